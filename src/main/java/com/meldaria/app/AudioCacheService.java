@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheControl {
-    private static final String AUDIO_MANAGER_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String AUDIO_MANAGER_NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final String PREF_NAME = "AudioCacheService";
     private static Map<String, AudioCacheMap> cacheMaps;
     String currentFile = "";

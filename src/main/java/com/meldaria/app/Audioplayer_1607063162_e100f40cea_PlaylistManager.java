@@ -192,6 +192,7 @@ public class Audioplayer_1607063162_e100f40cea_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, shared.id);
+                        return;
                     } else if (shared != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
