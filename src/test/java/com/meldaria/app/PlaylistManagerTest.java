@@ -173,17 +173,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsAQueuedLoadAndExpansion() throws Exception {
+    public void cancelEndsALoadOrExpansionThatRuns() throws Exception {
         writePlaylist("evening.json", System.currentTimeMillis());
         run(createLoadIntent(app, "evening.json"));
+        final SharedPreferences preferences = app.getSharedPreferences(STORED_PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
         for (Intent intent : new Intent[]{createLoadIntent(app, "evening.json"),
                 expand(android.R.array.emailAddressTypes)}) {
             broadcasts.clear();
             final IntentServiceController<Audioplayer_1607063162_e100f40cea_PlaylistManager> controller =
                     Robolectric.buildIntentService(Audioplayer_1607063162_e100f40cea_PlaylistManager.class,
                             intent).create();
-            controller.get().onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+            // The cancel intent arrives as soon as the manager reports that it is loading or expanding.
+            final SharedPreferences.OnSharedPreferenceChangeListener cancel = (changed, key) -> {
+                if (isLoadingOrExpanding(app)) controller.get().onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+            };
+            preferences.registerOnSharedPreferenceChangeListener(cancel);
             controller.handleIntent();
+            preferences.unregisterOnSharedPreferenceChangeListener(cancel);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, broadcasts.size());
             assertEquals(BROADCAST_ERROR, broadcasts.get(0).getAction());
