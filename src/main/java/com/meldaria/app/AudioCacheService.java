@@ -219,11 +219,14 @@ public class AudioCacheService extends Service implements CacheControl {
             return true;
         } else {
             // Foreground starts before any check. foregroundCount counts these calls, each
-            // finished, cancelled or failed tracked download lowers it, and foreground stops at
-            // zero.
+            // finished, cancelled or failed tracked download lowers it, as does a call that
+            // queues no download, and foreground stops at zero.
             Notification notification = getNotificationBuilder().setContentText("").build();
             showForegroundNotification(notification);
-            if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
+            if (cache == null || fromUri == null || fromUri.length() <= 0) {
+                hideForegroundNotification();
+                return false;
+            }
             // A cached entry counts only if its file still exists on disk, otherwise it is
             // downloaded again. Setting overwrite skips this check.
             if (!overwrite && cache.isCached(fromUri)) {
@@ -231,6 +234,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if (new File(sourcePath).exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     notifyAlreadyInCache(fromUri, sourcePath);
+                    hideForegroundNotification();
                     return true;
                 }
             }
@@ -261,6 +265,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 markDownloading(fromUri);
                 return true;
             }
+            hideForegroundNotification();
             return false;
         }
     }
@@ -271,6 +276,14 @@ public class AudioCacheService extends Service implements CacheControl {
     private void showForegroundNotification(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+    private void hideForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
     /**
      * Returns true for any cached entry, before the file is gone. The outcome arrives later as a
@@ -765,6 +778,8 @@ public class AudioCacheService extends Service implements CacheControl {
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(filename);
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("com.meldaria.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -939,7 +954,8 @@ public class AudioCacheService extends Service implements CacheControl {
                         Intent intent = new Intent();
                         intent.setAction("com.meldaria.app.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.meldaria.app.extra.FILE", msg);
+                        intent.putExtra("com.meldaria.app.extra.FILE", fromPath);
+                        intent.putExtra("com.meldaria.app.extra.ERROR_MESSAGE", msg);
                         localBroadcastManager.sendBroadcast(intent);
                     } else {
                         notifyError();

@@ -164,7 +164,7 @@ public class Audioplayer_1607063162_e100f40cea_PlaylistManager extends IntentSer
                 }
                 if (playlist == null) {
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the file ended FAILED without throwing.
+                    // ERROR_LOADING.
                     sendNotLoadedBroadcast(filename, status);
                     return;
                 }
@@ -221,9 +221,9 @@ public class Audioplayer_1607063162_e100f40cea_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. sendExpandedBroadcast
-                        // replaces the shared playlist only afterwards.
-                        AudioService.onPlaylistExpanded(shared);
+                        // Receives the expanded playlist. sendExpandedBroadcast replaces the shared
+                        // playlist only afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             sendExpandedBroadcast(playlist);
                         }
@@ -286,6 +286,8 @@ public class Audioplayer_1607063162_e100f40cea_PlaylistManager extends IntentSer
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!this.fileLoader.isCancelled()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the desired count as passed to setSpanCount. After attaching it holds the computed
-     * count, which becomes the starting point next time.
+     * Holds the desired count as passed to setSpanCount. The computed count is set on the grid
+     * alone, so each attach starts again from the desired count.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
         // The recycler view reference must be stored first, because computeSpanCount returns its
         // argument unchanged when there is none.
-        setSpanCount(this.computeSpanCount(spanCount));
+        super.setSpanCount(this.computeSpanCount(spanCount));
     }
 
     /*
@@ -123,9 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager =
-                    (GridLayoutManager)this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

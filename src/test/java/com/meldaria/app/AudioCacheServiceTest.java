@@ -167,6 +167,7 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", base + "/a.mp3"));
         assertEquals(List.of(base + "/a.mp3"), received("ALREADY_IN_CACHE", "FROM_URI"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertNull(shadowOf(app).peekNextStartedService());
 
         for (String refused : new String[]{base + "/page.html", base + "/missing.mp3"}) {

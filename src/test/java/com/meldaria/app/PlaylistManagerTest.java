@@ -132,6 +132,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals(BROADCAST_PLAYLIST_SAVED, broadcasts.get(1).getAction());
         final Playlist expanded = getSharedPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(app.getResources().getStringArray(android.R.array.emailAddressTypes).length,
                 expanded.tracks.size());
         assertEquals("Ann", expanded.author);

@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreenPartsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** A 1000 px wide grid on the 320 px screen; the manager is set before or after layout. */
+    /**
+     * A 1000 px wide grid on the 320 px screen; the manager is set before or after layout, and
+     * the grid is then detached and attached again.
+     */
     private int spanCount(boolean managerBeforeLayout) {
         final RecyclerView recyclerView = new RecyclerView(activity);
         final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
@@ -30,6 +33,9 @@ public class ScreenPartsTest {
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1000, 400));
         shadowOf(Looper.getMainLooper()).idle();
         if (!managerBeforeLayout) recyclerView.setLayoutManager(manager);
+        activity.setContentView(new LinearLayout(activity));
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1000, 400));
+        shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
 
