@@ -1,7 +1,7 @@
 package com.meldaria.app;
 
 /**
- * Status of {@link Audioplayer_1607063162_e100f40cea_PlaylistManager}, persisted by name in its
+ * Status of {@link PlaylistManager}, persisted by name in its
  * shared preferences.
  */
 public enum PlaylistManagerStatus {

@@ -1,6 +1,6 @@
 package com.meldaria.app;
 
-import static com.meldaria.app.Audioplayer_1607063162_e100f40cea_PlaylistManager.*;
+import static com.meldaria.app.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,7 +68,7 @@ public class PlaylistManagerTest {
 
     /** Runs one intent through the manager as Android does, and returns the last broadcast. */
     private Intent run(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1607063162_e100f40cea_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts.get(broadcasts.size() - 1);
@@ -182,8 +182,8 @@ public class PlaylistManagerTest {
         for (Intent intent : new Intent[]{createLoadIntent(app, "evening.json"),
                 expand(android.R.array.emailAddressTypes)}) {
             broadcasts.clear();
-            final IntentServiceController<Audioplayer_1607063162_e100f40cea_PlaylistManager> controller =
-                    Robolectric.buildIntentService(Audioplayer_1607063162_e100f40cea_PlaylistManager.class,
+            final IntentServiceController<PlaylistManager> controller =
+                    Robolectric.buildIntentService(PlaylistManager.class,
                             intent).create();
             // The cancel intent arrives as soon as the manager reports that it is loading or expanding.
             final SharedPreferences.OnSharedPreferenceChangeListener cancel = (changed, key) -> {

@@ -17,7 +17,7 @@ import java.io.IOException;
  * @see android.app.IntentService
  * @see Playlist
  */
-public class Audioplayer_1607063162_e100f40cea_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Intent actions and broadcast actions start with getActionPrefix(). The EXTRA_ keys below use
@@ -71,8 +71,8 @@ public class Audioplayer_1607063162_e100f40cea_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
 
-    public Audioplayer_1607063162_e100f40cea_PlaylistManager() {
-        super("Audioplayer_1607063162_e100f40cea_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setSharedPlaylist(Playlist playlist) {
@@ -376,7 +376,7 @@ public class Audioplayer_1607063162_e100f40cea_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1607063162_e100f40cea_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
