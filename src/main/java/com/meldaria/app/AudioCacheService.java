@@ -98,7 +98,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long start = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -334,12 +333,12 @@ public class AudioCacheService extends Service implements CacheControl {
     public boolean isInCache(String file) {
         return cache != null ? cache.isCached(file) : false;
     }
-    public void setFlag(String file, boolean flag) {
+    public void setCached(String file, boolean cached) {
         if (cache != null) {
-            cache.setCached(file, flag);
+            cache.setCached(file, cached);
         }
     }
-    public void setProgress2(String file, int progress) {
+    public void setProgress(String file, int progress) {
         if (cache != null) {
             cache.setProgress(file, progress);
         }
@@ -396,54 +395,54 @@ public class AudioCacheService extends Service implements CacheControl {
         // Each receiver is registered only while its field is null, so a repeated onCreate does
         // not register it twice.
         if (downloaderReceiver == null) {
-            IntentFilter downloaderIntent = new IntentFilter();
-            downloaderIntent.addAction("com.meldaria.app.FileDownloader.broadcast.DOWNLOADED");
-            downloaderIntent.addAction("com.meldaria.app.FileDownloader.broadcast.DOWNLOADING");
-            downloaderIntent.addAction("com.meldaria.app.FileDownloader.broadcast.PROGRESS");
-            downloaderIntent.addAction("com.meldaria.app.FileDownloader.broadcast.CANCELLED");
-            downloaderIntent.addAction("com.meldaria.app.FileDownloader.broadcast.ERROR");
-            downloaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter();
+            downloaderFilter.addAction("com.meldaria.app.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.meldaria.app.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.meldaria.app.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.meldaria.app.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.meldaria.app.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntent);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter saverIntent = new IntentFilter();
-            saverIntent.addAction("com.meldaria.app.AudioCacheSaver.broadcast.SAVED");
-            saverIntent.addAction("com.meldaria.app.AudioCacheSaver.broadcast.CANCELLED");
-            saverIntent.addAction("com.meldaria.app.AudioCacheSaver.broadcast.ERROR");
-            saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter();
+            saverFilter.addAction("com.meldaria.app.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.meldaria.app.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.meldaria.app.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntent);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // No save can be tracked before this receiver exists, so savingFile is cleared to
                 // let the next save start. loadingFile is cleared below for the same reason.
                 savingFile = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter loaderIntent = new IntentFilter();
-            loaderIntent.addAction("com.meldaria.app.AudioCacheLoader.broadcast.LOADED");
-            loaderIntent.addAction("com.meldaria.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderIntent.addAction("com.meldaria.app.AudioCacheLoader.broadcast.CANCELLED");
-            loaderIntent.addAction("com.meldaria.app.AudioCacheLoader.broadcast.ERROR");
-            loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter();
+            loaderFilter.addAction("com.meldaria.app.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.meldaria.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.meldaria.app.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.meldaria.app.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntent);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter updaterIntent = new IntentFilter();
-            updaterIntent.addAction("com.meldaria.app.AudioCacheUpdater.broadcast.SAVED");
-            updaterIntent.addAction("com.meldaria.app.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterIntent.addAction("com.meldaria.app.AudioCacheUpdater.broadcast.ERROR");
-            updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter();
+            updaterFilter.addAction("com.meldaria.app.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.meldaria.app.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.meldaria.app.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntent);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -584,16 +583,15 @@ public class AudioCacheService extends Service implements CacheControl {
         intent.putExtra("com.meldaria.app.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
-    void notifyErrorFor(String files, String errorMessage) {
+    void notifyErrorFor(String file, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.meldaria.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.meldaria.app.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.meldaria.app.extra.FILE", files);
+        intent.putExtra("com.meldaria.app.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    // Instance inner class for AudioCacheSaverReceiver
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context ctx, Intent intent) {
@@ -640,7 +638,6 @@ public class AudioCacheService extends Service implements CacheControl {
             }
         }
     }
-    // Instance inner class for AudioCacheUpdaterReceiver
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -723,7 +720,6 @@ public class AudioCacheService extends Service implements CacheControl {
             }
         }
     }
-    // Instance inner class for AudioCacheLoaderReceiver
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -811,7 +807,6 @@ public class AudioCacheService extends Service implements CacheControl {
             }
         }
     }
-    // Instance inner class for FileDownloaderReceiver
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context ctx, Intent i) {
@@ -905,12 +900,12 @@ public class AudioCacheService extends Service implements CacheControl {
                         // Keeps the text after the last separator, trying '/' first and then '\'.
                         // For "/sdcard/audio/track.mp3" this gives "track.mp3", and a path with
                         // neither separator is used whole.
-                        int i2 = toPath.lastIndexOf('/');
-                        if(i2 < 0) {
-                            i2 = toPath.lastIndexOf('\\');
+                        int separator = toPath.lastIndexOf('/');
+                        if(separator < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
-                        if(i2 >= 0) {
-                            filePart = toPath.substring(i2+1);
+                        if(separator >= 0) {
+                            filePart = toPath.substring(separator+1);
                         } else {
                             filePart = toPath;
                         }

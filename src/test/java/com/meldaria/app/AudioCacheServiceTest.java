@@ -136,8 +136,8 @@ public class AudioCacheServiceTest {
     public void boundClientsReadAndChangeTheCache() {
         service.setStatus(KEY, CacheItem.Status.QUEUED);
         service.setProgressStatus(KEY, 40, CacheItem.Status.DOWNLOADING);
-        service.setProgress2(KEY, 50);
-        service.setFlag(KEY, true);
+        service.setProgress(KEY, 50);
+        service.setCached(KEY, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("QUEUED", "DOWNLOADING"), statusesOf(KEY));
         assertEquals(50, service.getCacheItem(KEY).progress);
@@ -184,7 +184,7 @@ public class AudioCacheServiceTest {
     public void deletesACachedFileOrReportsWhyNot() throws Exception {
         final File song = file("song.mp3");
         service.cache.setPath(KEY, song.getPath());
-        service.setFlag(KEY, true);
+        service.setCached(KEY, true);
         start("DELETE", new Intent().putExtra(EXTRA + "FROM_URI", KEY));
         assertFalse(song.exists());
         assertFalse(service.isInCache(KEY));
@@ -195,7 +195,7 @@ public class AudioCacheServiceTest {
         folder.mkdirs();
         file("folder/inside.mp3");
         service.cache.setPath(KEY, folder.getPath());
-        service.setFlag(KEY, true);
+        service.setCached(KEY, true);
         start("DELETE", new Intent().putExtra(EXTRA + "FROM_URI", KEY));
         assertEquals(List.of(app.getString(R.string.unable_to_delete_file, folder.getPath())),
                 received("ERROR", "ERROR_MESSAGE"));
@@ -208,9 +208,9 @@ public class AudioCacheServiceTest {
         final File second = file("second.mp3");
         final File kept = file("kept.mp3");
         service.cache.setPath(KEY, first.getPath());
-        service.setFlag(KEY, true);
+        service.setCached(KEY, true);
         service.cache.setPath(KEY, second.getPath());
-        service.setFlag(KEY, true);
+        service.setCached(KEY, true);
         service.setStatus("http://example.invalid/queued.mp3", CacheItem.Status.QUEUED);
         final AudioCacheMap other = new AudioCacheMap(16, null);
         other.setPath(KEY, kept.getPath());
@@ -228,7 +228,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savesTheCacheIndex() throws Exception {
         service.setStatus(KEY, CacheItem.Status.QUEUED);
-        service.setFlag(KEY, true);
+        service.setCached(KEY, true);
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "saved.json"));
         runStarted(AudioCacheSaver.class);
         assertEquals(List.of("saved.json"), received("SAVED", "FILENAME"));
@@ -247,7 +247,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadsACacheIndexIntoTheActiveCache() throws Exception {
-        service.setFlag(KEY, true);
+        service.setCached(KEY, true);
         service.saveCache("loaded.json");
         runStarted(AudioCacheSaver.class);
         AudioCacheService.putCacheMap("loaded.json", null);
