@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,10 +149,10 @@ public class PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default applies only when the extra is absent. createLoadIntent
                 // always passes 0, which accepts any age.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L /* 24 hours */);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -159,7 +160,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled || (this.fileLoader != null && this.fileLoader.isCancelled()) ||
                         (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 if (playlist == null) {
@@ -191,7 +192,7 @@ public class PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, shared.id);
+                        sendErrorBroadcast(null, shared.id);
                         return;
                     } else if (shared != null) {
                         final Resources resources = getResources();
@@ -216,7 +217,7 @@ public class PlaylistManager extends IntentService {
                     // Cancelled?
                     if ((this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, originalPlaylistId);
+                        sendErrorBroadcast(null, originalPlaylistId);
                         return;
                     }
                     if (playlist != null) {
@@ -234,11 +235,11 @@ public class PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, originalPlaylistId);
+                        sendErrorBroadcast(null, originalPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
                 return;
             }
@@ -318,7 +319,7 @@ public class PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, (String) null);
+        sendErrorBroadcast(filename, null);
     }
 
     /**
@@ -330,13 +331,13 @@ public class PlaylistManager extends IntentService {
         persistStatus(STORED_PREFERENCES_STATUS_KEY, value);
     }
 
-    private void persistStatus(String storedPreferenceName, PlaylistManagerStatus value) {
+    private void persistStatus(String key, PlaylistManagerStatus value) {
         final SharedPreferences preferences = getSharedPreferences(STORED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(storedPreferenceName, value.name());
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so a readStatus call made after this returns sees
                 // the new value.
                 editor.commit();
